@@ -1,0 +1,71 @@
+package com.ge.dspmicro.sample.websocketriver;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.ge.dspmicro.host.Host;
+import com.ge.dspmicro.websocketriver.send.api.IWebsocketSend;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.zeromq.SocketType;
+import org.zeromq.ZContext;
+import org.zeromq.ZMQ;
+
+public class WebsocketRiverSampleTest {
+
+    private final BlockingQueue<String> payloads = new LinkedBlockingQueue<>();
+    private final IWebsocketSend river =
+            request -> payloads.add(new String(request.getData().readAllBytes(), StandardCharsets.UTF_8));
+    private final ZContext zmq = new ZContext();
+    private ZMQ.Socket publisher;
+
+    @Before
+    public void bindPublisher() {
+        publisher = zmq.createSocket(SocketType.XPUB);
+        publisher.setReceiveTimeOut(10000);
+        publisher.bind("tcp://*:35698");
+    }
+
+    @After
+    public void closePublisher() {
+        zmq.close();
+    }
+
+    private WebsocketRiverSample activate() throws Exception {
+        WebsocketRiverSample sample = Host.start(river);
+        assertNotNull("no subscription", publisher.recv());
+        return sample;
+    }
+
+    private void publish(String contents) {
+        publisher.sendMore("sensors");
+        publisher.send(contents);
+    }
+
+    @Test
+    public void forwardsWhileActiveAndStopsOnDeactivation() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        WebsocketRiverSample sample = activate();
+        publish("{\"name\": \"arm.temp\", \"datapoints\": [[1700000000000, 21.5, 3]]}");
+        assertNotNull(payloads.poll(5, SECONDS));
+
+        Host.stop(sample, river);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
+        publish("{\"name\": \"arm.temp\", \"datapoints\": [[1700000000001, 22.0, 3]]}");
+        assertNull(payloads.poll(1, SECONDS));
+    }
+}
