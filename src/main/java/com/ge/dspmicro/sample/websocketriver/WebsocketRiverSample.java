@@ -186,16 +186,16 @@ public class WebsocketRiverSample implements Runnable {
 			  mainSubscriber.recvStr(); 
 		      String contents = mainSubscriber.recvStr(); 
 		      
+			try {
 			  JSONObject jsonObject = (JSONObject) jsonParser.parse(contents);
 			  String name = (String) jsonObject.get("name");
 			  JSONArray datapoints= (JSONArray) jsonObject.get("datapoints");
 			  for( int i = 0; i < datapoints.size(); i++){
 			       // Each datapoint must be [timestamp, measure, quality]. The JSON parser yields
-			       // Long for integers and Double for decimals, so a measure written without a
-			       // decimal point fails the Double cast.
+			       // Long for integers and Double for decimals, so the measure is taken as a Number.
 			       ArrayList datapoint = (ArrayList)datapoints.get(i);
 				try {
-			      sendData(name, (Long)datapoint.get(0), (Double)datapoint.get(1),(Long)datapoint.get(2));
+			      sendData(name, (Long)datapoint.get(0), ((Number)datapoint.get(1)).doubleValue(),(Long)datapoint.get(2));
 			      
 			      _logger.info("Time Stamp: {}", datapoint.get(0));
 			      _logger.info("Datapoint: {}", datapoint.get(1));
@@ -208,10 +208,14 @@ public class WebsocketRiverSample implements Runnable {
 
 		            }
 			  }
+			} catch (Exception e) {
+				// A message that is not JSON or has no "datapoints" is dropped; receiving goes on.
+				_logger.error("Dropped a message that could not be read: " + contents, e);
+			}
 			}
 		} catch (Exception e) {
-            // Reaching here ends the receive loop and the thread: a non-JSON message or one
-            // without "datapoints" stops all forwarding.
+            // Reaching here ends the receive loop and the thread, as when deactivate() terminates
+            // the context and recvStr() throws.
             _logger.error("Error encountered while attempting to send the data", e);
 
 

@@ -1,6 +1,7 @@
 package com.ge.dspmicro.sample.websocketriver;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,9 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +71,29 @@ public class WebsocketRiverSampleTest {
         }
         publish("{\"name\": \"arm.temp\", \"datapoints\": [[1700000000001, 22.0, 3]]}");
         assertNull(payloads.poll(1, SECONDS));
+    }
+
+    @Test
+    public void sendsEachReadableDatapointAndDropsTheRest() throws Exception {
+        WebsocketRiverSample sample = activate();
+        publish("{\"name\": \"arm.temp\", \"datapoints\": [[1, 21.5, 3], [2, 7, 1], [3, 8.5], [4, 9.5, 9]]}");
+        publish("not json");
+        publish("{\"name\": \"arm.load\", \"datapoints\": [[5, 0.5, 2]]}");
+
+        assertPayload("arm.temp", 21.5, "GOOD", 1L);
+        assertPayload("arm.temp", 7.0, "BAD", 2L);
+        assertPayload("arm.temp", 9.5, "NOT_SUPPORTED", 4L);
+        assertPayload("arm.load", 0.5, "UNCERTAIN", 5L);
+        Host.stop(sample, river);
+    }
+
+    private void assertPayload(String name, Double value, String quality, Long timestamp) throws Exception {
+        JSONArray array = (JSONArray) new JSONParser().parse(payloads.poll(10, SECONDS));
+        assertEquals(1, array.size());
+        JSONObject dataValue = (JSONObject) array.get(0);
+        assertEquals(name, dataValue.get("name"));
+        assertEquals(value, dataValue.get("value"));
+        assertEquals(quality, dataValue.get("quality"));
+        assertEquals(timestamp, dataValue.get("timestamp"));
     }
 }
