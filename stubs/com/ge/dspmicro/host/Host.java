@@ -13,6 +13,9 @@ import org.osgi.service.component.ComponentContext;
 
 public class Host {
 
+    // The one context the container hands to both activate and deactivate.
+    private static final ComponentContext CONTEXT = answering(ComponentContext.class);
+
     public static void main(String[] args) throws Exception {
         IWebsocketSend river = request ->
                 System.out.println(new String(request.getData().readAllBytes(), StandardCharsets.UTF_8));
@@ -25,13 +28,13 @@ public class Host {
     public static WebsocketRiverSample start(IWebsocketSend river) throws Exception {
         WebsocketRiverSample sample = new WebsocketRiverSample();
         call(sample, "setWsRiverSend", IWebsocketSend.class, river);
-        call(sample, "activate", ComponentContext.class, answering(ComponentContext.class));
+        call(sample, "activate", ComponentContext.class, CONTEXT);
         return sample;
     }
 
     /** Deactivates the component and unbinds the river, as the container does. */
     public static void stop(WebsocketRiverSample sample, IWebsocketSend river) throws Exception {
-        call(sample, "deactivate", ComponentContext.class, answering(ComponentContext.class));
+        call(sample, "deactivate", ComponentContext.class, CONTEXT);
         call(sample, "unsetWsRiverSend", IWebsocketSend.class, river);
     }
 
