@@ -64,13 +64,18 @@ public class WebsocketRiverSample implements Runnable {
         if (_logger.isDebugEnabled()) {
             _logger.debug("Starting sample " + ctx.getBundleContext().getBundle().getSymbolicName());
         }
-        // Activation returns at once; receiving runs on its own thread.
+        // The socket exists before deactivate() can terminate its context. Activation returns at
+        // once; receiving runs on its own thread, which alone uses and closes the socket.
+        setZMQContext();
+        // An empty prefix subscribes to every topic published on this local port.
+        mainSubscriber = addNewZMQSubscriber("", "tcp://localhost:35698");
         new Thread(this).start();
     }
 
     @Deactivate
     protected void deactivate(ComponentContext ctx) {
-    	exitZMQContext(this.mainSubscriber);
+    	// term() makes the receiver's recvStr() throw and waits until the receiver closed its socket.
+    	context.term();
 
         if (_logger.isDebugEnabled()) {
             _logger.debug("Stopping sample " + ctx.getBundleContext().getBundle().getSymbolicName());
@@ -175,9 +180,6 @@ public class WebsocketRiverSample implements Runnable {
 		
 		try {
 			
-			setZMQContext();
-			// An empty prefix subscribes to every topic published on this local port.
-			mainSubscriber = addNewZMQSubscriber("", "tcp://localhost:35698");
 			JSONParser jsonParser = new JSONParser();
 
 			while (!Thread.currentThread().isInterrupted()) {
@@ -203,7 +205,8 @@ public class WebsocketRiverSample implements Runnable {
 			      
 				} catch (Exception e) {
 			    	  // A bad datapoint (wrong cast, missing entry, null quality, failed send) is
-			    	  // dropped silently and the next one is tried.
+			    	  // logged and dropped, and the next one is tried.
+			    	  _logger.error("Dropped a datapoint that could not be sent: " + datapoint, e);
 			    	  continue;
 
 		            }
@@ -219,6 +222,8 @@ public class WebsocketRiverSample implements Runnable {
             _logger.error("Error encountered while attempting to send the data", e);
 
 
+		} finally {
+			closeZMQSubscriber(mainSubscriber);
 		}
 
 

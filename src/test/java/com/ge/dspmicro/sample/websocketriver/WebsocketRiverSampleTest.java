@@ -63,14 +63,22 @@ public class WebsocketRiverSampleTest {
         assertNotNull(payloads.poll(5, SECONDS));
 
         Host.stop(sample, river);
+        assertAllEnded(before);
+        publish("{\"name\": \"arm.temp\", \"datapoints\": [[1700000000001, 22.0, 3]]}");
+        assertNull(payloads.poll(1, SECONDS));
+
+        // Deactivated before its receiver has started.
+        Host.stop(Host.start(river), river);
+        assertAllEnded(before);
+    }
+
+    private static void assertAllEnded(Set<Thread> before) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread)) {
                 thread.join(10000);
                 assertFalse(thread.getName() + " still runs", thread.isAlive());
             }
         }
-        publish("{\"name\": \"arm.temp\", \"datapoints\": [[1700000000001, 22.0, 3]]}");
-        assertNull(payloads.poll(1, SECONDS));
     }
 
     @Test
