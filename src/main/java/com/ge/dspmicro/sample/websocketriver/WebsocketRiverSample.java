@@ -147,9 +147,9 @@ public class WebsocketRiverSample implements Runnable {
 		context = org.zeromq.ZMQ.context(1);
 	}
 	
-	private org.zeromq.ZMQ.Socket addNewZMQSubscriber(String subID, String port){
+	private org.zeromq.ZMQ.Socket addNewZMQSubscriber(String subID, String address){
 		 org.zeromq.ZMQ.Socket subscriber = context.socket(org.zeromq.ZMQ.SUB);
-		 subscriber.connect(port);	
+		 subscriber.connect(address);	
 		 subscriber.subscribe(subID.getBytes(org.zeromq.ZMQ.CHARSET));	
 		 
 		 return subscriber;
