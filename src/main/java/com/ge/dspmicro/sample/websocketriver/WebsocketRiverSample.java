@@ -121,7 +121,7 @@ public class WebsocketRiverSample implements Runnable {
         
         synchronized(_syncLock) {
 			wsRiverSend.send(request);
-			// Each send holds _syncLock and blocks this thread for up to 5000 ms unless another
+			// Each send holds _syncLock and blocks this thread for up to RECEIVE_TIMEOUT ms unless another
 			// thread notifies the lock, so datapoints go out at most one per wait.
 			_syncLock.wait(RECEIVE_TIMEOUT);
 		}
